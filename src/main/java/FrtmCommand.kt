@@ -1,0 +1,1 @@
+data class FrtmCommand(var id: ID, var data: Any)

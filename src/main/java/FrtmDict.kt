@@ -1,0 +1,1 @@
+data class FrtmDict(val name: String, val point: Int)
