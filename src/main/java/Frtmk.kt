@@ -10,11 +10,11 @@ const val prompt2 : String = "dict> "
 const val greeting1 : String = "FoRTh Modoki on Kotlin Ver. 1.7.0"
 const val greeting2 : String = "Copyright (C) 1999-2019 Jiro Sample\nFoRTh Modoki comes with NO WARRANTY."
 
-fun Long.plus(rat: Rational): Rational = Rational(BigInteger.valueOf(this), BigInteger.valueOf(1)).plus(rat)
-fun Long.minus(rat: Rational): Rational = Rational(BigInteger.valueOf(this), BigInteger.valueOf(1)).minus(rat)
-fun Long.times(rat: Rational): Rational = Rational(BigInteger.valueOf(this), BigInteger.valueOf(1)).times(rat)
-fun Long.div(rat: Rational): Rational = Rational(BigInteger.valueOf(this), BigInteger.valueOf(1)).div(rat)
-fun Long.compareTo(rat: Rational): Int = (BigInteger.valueOf(this)*rat.denom-rat.numer).signum()
+operator fun Long.plus(rat: Rational): Rational = Rational(BigInteger.valueOf(this), BigInteger.valueOf(1)).plus(rat)
+operator fun Long.minus(rat: Rational): Rational = Rational(BigInteger.valueOf(this), BigInteger.valueOf(1)).minus(rat)
+operator fun Long.times(rat: Rational): Rational = Rational(BigInteger.valueOf(this), BigInteger.valueOf(1)).times(rat)
+operator fun Long.div(rat: Rational): Rational = Rational(BigInteger.valueOf(this), BigInteger.valueOf(1)).div(rat)
+operator fun Long.compareTo(rat: Rational): Int = (BigInteger.valueOf(this)*rat.denom-rat.numer).signum()
 
 
 /////////////////////////////////////////////////////////////////////////

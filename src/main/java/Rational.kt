@@ -15,7 +15,7 @@ class Rational(numer_: BigInteger, denom_: BigInteger) : Number() {
         denom = denom_
 
         if (denom == BigInteger.valueOf(0)) {
-           throw RuntimeException(ErrorMessage.e_ILD)
+           throw RuntimeException(ErrorMessage.E_ILD)
         }
 
         if (numer == BigInteger.valueOf(0)) {
