@@ -36,7 +36,7 @@ fun main(args: Array<String>) {
     try {
         while(true) {
 
-            input = readLine()
+            input = readLine() ?: break
             try {
                 if (input != null) {
                     evaluator.eval(input)
