@@ -408,7 +408,7 @@ class FrtmEvaluate(stacksize: Int, dictsize: Int) {
             is Rational -> {
                 when (val2) {
                     is Long -> {
-                        res = (val2 == val1)
+                        res = (val1 == val2)
                     }
                     is Rational -> {
                         res = (val2 == val1)
