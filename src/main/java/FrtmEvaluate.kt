@@ -2255,11 +2255,11 @@ class FrtmEvaluate(stacksize: Int, dictsize: Int) {
     stack.clear()
     rstack.clear()
     sstack.clear()
+    // dict may be renewed by exception in dict building loop
+    if (eval_mode == MODE.DIC2) drop_dict()
     eval_mode = MODE.RUN
     memory = false
     reload_old_csp()
-    // dict may be renewed by exception in dict building loop
-    if (eval_mode == MODE.DIC2) drop_dict()
   }
 
   fun eval(line: String) {
