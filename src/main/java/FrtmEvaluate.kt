@@ -1611,8 +1611,8 @@ class FrtmEvaluate(stacksize: Int, dictsize: Int) {
     }
 
     fun do_dict_end() {
-        val dic = dict[dict.size - 1]
         if (eval_mode == MODE.DIC2) {
+            val dic = dict[dict.size - 1]
             cpush_csp(-1)
             keep_old_csp()
             eval_mode = MODE.RUN
