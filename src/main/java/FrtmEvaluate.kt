@@ -1341,8 +1341,8 @@ class FrtmEvaluate(stacksize: Int, dictsize: Int) {
             if(lval1 > lval2) {
                 throw RuntimeException(ErrorMessage.E_IVA);
             }
-            var ans = lval2;
-            for(i in lval2-1 downTo lval2-lval1+1){
+            var ans = 1L;
+            for(i in lval2 downTo lval2-lval1+1){
                 ans *= i;
             }
             stack.push(ans);
@@ -1360,15 +1360,11 @@ class FrtmEvaluate(stacksize: Int, dictsize: Int) {
             if(lval1 > lval2) {
                 throw RuntimeException(ErrorMessage.E_IVA);
             }
-            var ans = lval2;
-            for(i in lval2-1 downTo lval2-lval1+1){
-                ans *= i;
-            }
-            var b = 1L;
+            var ans = 1L;
             for(i in 1L..lval1){
-                b *= i;
+                ans = ans * (lval2 - lval1 + i) / i;
             }
-            stack.push(ans/b);
+            stack.push(ans);
         } else {
             throw RuntimeException(ErrorMessage.E_IVA);
         }

@@ -58,6 +58,7 @@ class FrtmEvaluateTest {
     fun `job 7 - maths`() {
         assertEquals("8.0 10 120 2", session("2 3 pow . sp 5 2 combin . sp 5 fact . sp 1.5 ceil ."))
         assertEquals("ERROR : Invalid Argument -- out of range\n", session("0.5 acosh"))
+        assertEquals("155117520 1 1", session("30 15 combin . sp 5 0 combin . sp 5 0 permut ."))
     }
 
     @Test
