@@ -9,6 +9,7 @@ import kotlin.math.log10
 import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlin.math.tan
+import kotlin.system.exitProcess
 
 class FrtmEvaluate(stacksize: Int, dictsize: Int) {
 
@@ -1426,8 +1427,7 @@ class FrtmEvaluate(stacksize: Int, dictsize: Int) {
     };
 
     fun f_quit() {
-        System.exit(0);
-        throw RuntimeException("System.exit returned normally, while it was supposed to halt JVM.");
+        exitProcess(0);
     };
 
     // time
