@@ -16,8 +16,8 @@ class FrtmEvaluate(stacksize: Int, dictsize: Int) {
   private var stack: FrtmDataStack = FrtmDataStack(stacksize)
   private var cstack: ArrayList<FrtmCommand> = ArrayList(dictsize)
   private var dict: ArrayList<FrtmDict> = ArrayList(50)
-  private var rstack: java.util.Deque<Number> = java.util.LinkedList()
-  private var sstack: java.util.Deque<Any> = java.util.LinkedList()
+  private var rstack: Deque<Number> = java.util.LinkedList()
+  private var sstack: Deque<Any> = java.util.LinkedList()
   private var builtin: MutableMap<String, () -> Unit> = LinkedHashMap()
   var eval_mode: MODE = MODE.RUN
   private var CSMAX: Int = dictsize
@@ -121,8 +121,7 @@ class FrtmEvaluate(stacksize: Int, dictsize: Int) {
   enum class STRUCT { IF, DO, FOR }
 
     fun output(str: String): Unit {
-        val out = str
-        print(out)
+        print(str)
     }
 
     fun f_dot(): Unit {
@@ -141,7 +140,7 @@ class FrtmEvaluate(stacksize: Int, dictsize: Int) {
         when (topp) {
             is Long -> {
                 prev_print = topp
-                output(java.lang.String.format("%o", topp))
+                output(String.format("%o", topp))
             }
             else -> {
                 throw RuntimeException(ErrorMessage.E_IVA)
@@ -154,7 +153,7 @@ class FrtmEvaluate(stacksize: Int, dictsize: Int) {
         when (topp) {
             is Long -> {
                 prev_print = topp
-                output(java.lang.String.format("%x", topp))
+                output(String.format("%x", topp))
             }
             else ->
                 throw RuntimeException(ErrorMessage.E_IVA)
@@ -2069,7 +2068,7 @@ class FrtmEvaluate(stacksize: Int, dictsize: Int) {
         // built-ins should be predefined with executable lambda expressions
         if (builtin.containsKey(func)) {
           try {
-            val meth = builtin[func]?.let { it } ?: throw NullPointerException()
+            val meth = builtin[func] ?: throw NullPointerException()
             if (eval_mode == MODE.RUN || eval_mode == MODE.SKIP) {
               if (memory) cpush_meth(meth)
               if (eval_mode == MODE.RUN) meth()
