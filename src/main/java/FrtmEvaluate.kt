@@ -1296,7 +1296,7 @@ class FrtmEvaluate(stacksize: Int, dictsize: Int) {
                 stack.push(1L / val1);
             }
             is Long -> {
-                stack.push(Rational(BigInteger.valueOf(1L), BigInteger.valueOf(val1)));
+                stack.push(Rational(BigInteger.ONE, BigInteger.valueOf(val1)));
             }
             is Number -> {
                 val dval = val1.toDouble();

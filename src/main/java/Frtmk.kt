@@ -10,10 +10,10 @@ const val prompt2 : String = "dict> "
 const val greeting1 : String = "FoRTh Modoki on Kotlin Ver. 1.7.0"
 const val greeting2 : String = "Copyright (C) 1999-2019 Jiro Sample\nFoRTh Modoki comes with NO WARRANTY."
 
-operator fun Long.plus(rat: Rational): Rational = Rational(BigInteger.valueOf(this), BigInteger.valueOf(1)).plus(rat)
-operator fun Long.minus(rat: Rational): Rational = Rational(BigInteger.valueOf(this), BigInteger.valueOf(1)).minus(rat)
-operator fun Long.times(rat: Rational): Rational = Rational(BigInteger.valueOf(this), BigInteger.valueOf(1)).times(rat)
-operator fun Long.div(rat: Rational): Rational = Rational(BigInteger.valueOf(this), BigInteger.valueOf(1)).div(rat)
+operator fun Long.plus(rat: Rational): Rational = Rational(BigInteger.valueOf(this), BigInteger.ONE).plus(rat)
+operator fun Long.minus(rat: Rational): Rational = Rational(BigInteger.valueOf(this), BigInteger.ONE).minus(rat)
+operator fun Long.times(rat: Rational): Rational = Rational(BigInteger.valueOf(this), BigInteger.ONE).times(rat)
+operator fun Long.div(rat: Rational): Rational = Rational(BigInteger.valueOf(this), BigInteger.ONE).div(rat)
 operator fun Long.compareTo(rat: Rational): Int = (BigInteger.valueOf(this)*rat.denom-rat.numer).signum()
 
 

@@ -14,19 +14,19 @@ class Rational(numer_: BigInteger, denom_: BigInteger) : Number() {
         numer = numer_
         denom = denom_
 
-        if (denom == BigInteger.valueOf(0)) {
+        if (denom == BigInteger.ZERO) {
            throw RuntimeException(ErrorMessage.E_ILD)
         }
 
-        if (numer == BigInteger.valueOf(0)) {
-            denom = BigInteger.valueOf(1);
+        if (numer == BigInteger.ZERO) {
+            denom = BigInteger.ONE;
         } else {
-            val na = if ( numer < BigInteger.valueOf(0) ) numer.negate() else numer
-            val nb = if ( denom < BigInteger.valueOf(0) ) denom.negate() else denom
+            val na = if ( numer < BigInteger.ZERO ) numer.negate() else numer
+            val nb = if ( denom < BigInteger.ZERO ) denom.negate() else denom
             val g = gcd(na,nb)
 
-            if ( numer < BigInteger.valueOf(0) ) {
-                if ( denom < BigInteger.valueOf(0) ) {
+            if ( numer < BigInteger.ZERO ) {
+                if ( denom < BigInteger.ZERO ) {
                     numer = na.divide(g)
                     denom = nb.divide(g)
                 } else {
@@ -34,7 +34,7 @@ class Rational(numer_: BigInteger, denom_: BigInteger) : Number() {
                     denom = denom.divide(g)
                 }
             } else {
-                if ( denom < BigInteger.valueOf(0) ) {
+                if ( denom < BigInteger.ZERO ) {
                     numer = numer.divide(g).negate()
                     denom = nb.divide(g)
                 } else {
@@ -79,7 +79,7 @@ class Rational(numer_: BigInteger, denom_: BigInteger) : Number() {
     }
 
     private fun gcd(a: BigInteger, b: BigInteger): BigInteger {
-        if (b == BigInteger.valueOf(0)) {
+        if (b == BigInteger.ZERO) {
             return a
         } else {
             return gcd(b, a.remainder(b))
@@ -139,7 +139,7 @@ class Rational(numer_: BigInteger, denom_: BigInteger) : Number() {
         }
         else if (other is Long) {
             return (numer == BigInteger.valueOf(other)
-                    && denom == BigInteger.valueOf(1))
+                    && denom == BigInteger.ONE)
         }
         else {
             return false
