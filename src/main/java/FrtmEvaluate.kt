@@ -187,21 +187,17 @@ class FrtmEvaluate(stacksize: Int, dictsize: Int) {
             is Long -> {
                 when (val2) {
                     is Long -> {
-                        val lval = val2.toLong()
-                        val rval = val1.toLong()
-                        stack.push(lval + rval)
+                        stack.push(val2 + val1)
                     }
                     is Rational -> {
-                        val rval = val1.toLong()
-                        stack.push(rval + val2)
+                        stack.push(val1 + val2)
                     }
                 } // TODO 対応してないの？
             }
             is Rational -> {
                 when (val2) {
                     is Long -> {
-                        val lval = val2.toLong()
-                        stack.push(val1 + lval)
+                        stack.push(val1 + val2)
                     }
                     is Rational -> {
                         stack.push(val1 + val2)
@@ -238,21 +234,17 @@ class FrtmEvaluate(stacksize: Int, dictsize: Int) {
             is Long -> {
                 when (val2) {
                     is Long -> {
-                        val lval = val2.toLong()
-                        val rval = val1.toLong()
-                        stack.push(lval - rval)
+                        stack.push(val2 - val1)
                     }
                     is Rational -> {
-                        val rval = val1.toLong()
-                        stack.push(val2 - rval)
+                        stack.push(val2 - val1)
                     }
                 }
             }
             is Rational -> {
                 when (val2) {
                     is Long -> {
-                        val lval = val2.toLong()
-                        stack.push(lval - val1)
+                        stack.push(val2 - val1)
                     }
                     is Rational -> {
                         stack.push(val2 - val1)
@@ -281,21 +273,17 @@ class FrtmEvaluate(stacksize: Int, dictsize: Int) {
             is Long -> {
                 when (val2) {
                     is Long -> {
-                        val lval = val2.toLong()
-                        val rval = val1.toLong()
-                        stack.push(lval * rval)
+                        stack.push(val2 * val1)
                     }
                     is Rational -> {
-                        val rval = val1.toLong()
-                        stack.push(val2 * rval)
+                        stack.push(val2 * val1)
                     }
                 } // TODO 対応してないの？
             }
             is Rational -> {
                 when (val2) {
                     is Long -> {
-                        val lval = val2.toLong()
-                        stack.push(lval * val1)
+                        stack.push(val2 * val1)
                     }
                     is Rational -> {
                         stack.push(val2 * val1)
@@ -323,21 +311,17 @@ class FrtmEvaluate(stacksize: Int, dictsize: Int) {
             is Long -> {
                 when (val2) {
                     is Long -> {
-                        val lval = val2.toLong()
-                        val rval = val1.toLong()
-                        stack.push(lval / rval)
+                        stack.push(val2 / val1)
                     }
                     is Rational -> {
-                        val rval = val1.toLong()
-                        stack.push(val2 / rval)
+                        stack.push(val2 / val1)
                     }
                 } // TODO 対応してないの？
             }
             is Rational -> {
                 when (val2) {
                     is Long -> {
-                        val lval = val2.toLong()
-                        stack.push(lval / val1)
+                        stack.push(val2 / val1)
                     }
                     is Rational -> {
                         stack.push(val2 / val1)
@@ -645,12 +629,10 @@ class FrtmEvaluate(stacksize: Int, dictsize: Int) {
         }
         when (val1) {
             is Long -> {
-                val i = val1.toLong() + 1L
-                stack.push(i)
+                stack.push(val1 + 1L)
             }
             is Rational -> {
-                val newRational = val1.plus(1L)
-                stack.push(newRational)
+                stack.push(val1 + 1L)
             }
         }
     }
@@ -838,8 +820,7 @@ class FrtmEvaluate(stacksize: Int, dictsize: Int) {
         val o = stack.pop()
         if (o !is Number)
             throw RuntimeException(ErrorMessage.E_IVA)
-        val ival = o
-        for (i in 1..ival.toLong()) {
+        for (i in 1..o.toLong()) {
             output(" ")
         }
     }
@@ -910,10 +891,9 @@ class FrtmEvaluate(stacksize: Int, dictsize: Int) {
         if (o !is String) {
             throw RuntimeException(ErrorMessage.E_IVA)
         }
-        val sval = o
         stack.push(0L)
-        for (i in sval.length - 1 downTo 0) {
-            stack.push(sval[i].toLong())
+        for (i in o.length - 1 downTo 0) {
+            stack.push(o[i].toLong())
         }
     }
 
@@ -1374,9 +1354,7 @@ class FrtmEvaluate(stacksize: Int, dictsize: Int) {
         val val1 = stack.pop();
         val val2 = stack.pop();
         if(val1 is Long && val2 is Long){
-            val lval1 = val1.toLong();
-            val lval2 = val2.toLong();
-            stack.push(lval1 and lval2);
+            stack.push(val1 and val2);
         } else {
             throw RuntimeException(ErrorMessage.E_IVA);
         }
@@ -1386,9 +1364,7 @@ class FrtmEvaluate(stacksize: Int, dictsize: Int) {
         val val1 = stack.pop();
         val val2 = stack.pop();
         if(val1 is Long && val2 is Long){
-            val lval1 = val1.toLong();
-            val lval2 = val2.toLong();
-            stack.push(lval1 or lval2);
+            stack.push(val1 or val2);
         } else {
             throw RuntimeException(ErrorMessage.E_IVA);
         }
@@ -1398,8 +1374,7 @@ class FrtmEvaluate(stacksize: Int, dictsize: Int) {
         val val1 = stack.pop();
         when(val1){
         is Long -> {
-            val lval = val1.toLong();
-            stack.push(lval.inv());
+            stack.push(val1.inv());
         }else -> {
         throw RuntimeException(ErrorMessage.E_IVA);
         }
@@ -1410,9 +1385,7 @@ class FrtmEvaluate(stacksize: Int, dictsize: Int) {
         val val1 = stack.pop();
         val val2 = stack.pop();
         if(val1 is Long && val2 is Long){
-            val lval1 = val1.toLong();
-            val lval2 = val2.toLong();
-            stack.push(lval1 xor lval2);
+            stack.push(val1 xor val2);
         } else {
             throw RuntimeException(ErrorMessage.E_IVA);
         }
